@@ -484,7 +484,6 @@ public final class GameScene extends BaseCanvas implements Runnable
           state = 8;
         }
         showLines(this.script[0], 60);
-        this.scriptIndex += 1;
       }
       updateFighters();
       break;
@@ -746,7 +745,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     for (int i = 0; i < this.fighters.length; i++)
     {
       this.fighters[i].update();
-      if (this.fighters[i].posX > this.fighters[this.leadIndex].posX) {
+      if (this.fighters[i].offsetX > this.fighters[this.leadIndex].offsetX) {
         this.leadIndex = i;
       }
     }
@@ -925,7 +924,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     return (Monster)this.monsters.elementAt(paramInt);
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void draw(Graphics paramGraphics)
   {
     paramGraphics.setColor(0);
     paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1054,13 +1053,13 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 1: 
       if (this.lane != 1)
       {
-        this.fighters[1].partWidth(this.fighters[this.lane].posX);
+        this.fighters[1].partWidth(this.fighters[this.lane].offsetX);
         if (this.lane == 0) {
-          this.fighters[0].partWidth(this.fighters[1].posX);
+          this.fighters[0].partWidth(this.fighters[1].offsetX);
         } else if (this.lane == 2)
         {
-          this.fighters[2].partWidth(this.fighters[0].posX);
-          this.fighters[0].partWidth(this.fighters[1].posX);
+          this.fighters[2].partWidth(this.fighters[0].offsetX);
+          this.fighters[0].partWidth(this.fighters[1].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1068,13 +1067,13 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 2: 
       if (this.lane != 2)
       {
-        this.fighters[2].partWidth(this.fighters[this.lane].posX);
+        this.fighters[2].partWidth(this.fighters[this.lane].offsetX);
         if (this.lane == 0) {
-          this.fighters[0].partWidth(this.fighters[2].posX);
+          this.fighters[0].partWidth(this.fighters[2].offsetX);
         } else if (this.lane == 1)
         {
-          this.fighters[1].partWidth(this.fighters[0].posX);
-          this.fighters[0].partWidth(this.fighters[2].posX);
+          this.fighters[1].partWidth(this.fighters[0].offsetX);
+          this.fighters[0].partWidth(this.fighters[2].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1082,11 +1081,11 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 0: 
       if (this.lane != 0)
       {
-        this.fighters[0].partWidth(this.fighters[this.lane].posX);
+        this.fighters[0].partWidth(this.fighters[this.lane].offsetX);
         if (this.lane == 1) {
-          this.fighters[1].partWidth(this.fighters[0].posX);
+          this.fighters[1].partWidth(this.fighters[0].offsetX);
         } else if (this.lane == 2) {
-          this.fighters[2].partWidth(this.fighters[0].posX);
+          this.fighters[2].partWidth(this.fighters[0].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1371,9 +1370,9 @@ public final class GameScene extends BaseCanvas implements Runnable
     state = 15;
   }
   
-  public final void onKey(int paramInt)
+  public final void handleKey(int paramInt)
   {
-    paramInt = convertKey(paramInt);
+    paramInt = mapKeyCode(paramInt);
     switch (state)
     {
     case 15: 

@@ -206,7 +206,7 @@ public final class MainMenuScreen extends BaseCanvas
 		return false;
 	}
 
-	public final void paint(final Graphics graphics) {
+	public final void draw(final Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		switch (MainMenuScreen.scene) {
@@ -279,7 +279,7 @@ public final class MainMenuScreen extends BaseCanvas
 			this.drawBackground(graphics, this.backgroundImage);
 			BaseCanvas.drawFade(this.transitionY, BaseCanvas.screenWidth, BaseCanvas.screenHeight, graphics);
 			if (this.transitionY >= 250) {
-				this.helpScreen.paintHelp(graphics);
+				this.helpScreen.draw(graphics);
 				return;
 			}
 			break;
@@ -411,7 +411,7 @@ public final class MainMenuScreen extends BaseCanvas
 				break;
 			}
 			case 8: {
-				this.helpScreen.onEnter();
+				this.helpScreen.update();
 				break;
 			}
 			case 9: {

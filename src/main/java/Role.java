@@ -29,7 +29,7 @@ public final class Role extends Sprite
     System.out.println("3");
 
 
-    image2 = this.parent.loadImage("image", _type + 53);
+    image2 = this.parent.loadPackedImage("image", _type + 53);
     partY(0);
 
     System.out.println("4");
@@ -107,19 +107,19 @@ public final class Role extends Sprite
       case 0:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               9, 9, 9, 9, 24, 24, 24, 24
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 0, 0, 1, 1, 1, 1
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               3, 3, 3, 3, 4, 4, 4, 4
             });
             break;
@@ -129,20 +129,20 @@ public final class Role extends Sprite
       case 1:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               9, 9, 9, 10, 10, 10, 11, 11, 11, 11,
               11, 12, 12, 12, 13, 13
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 0, 1, 1, 1, 2, 2, 2
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               10, 10, 10, 11, 11, 11, 10, 10, 10, 11,
               11, 11, 11
             });
@@ -157,21 +157,21 @@ public final class Role extends Sprite
 
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               14, 14, 14, 15, 15, 15, 16, 16, 16, 15,
               15, 15
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               4, 4, 4, 3, 3, 3, 5, 5, 5, 3,
               3, 3
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               6, 6, 6, 7, 7, 7, 8, 8, 8, 7,
               7, 7
             });
@@ -182,20 +182,20 @@ public final class Role extends Sprite
       case 3:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 1, 1, 2, 2, 3, 3, 4, 4,
               4, 5, 6, 7, 8, 9
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               15, 16, 15, 16, 15, 16, 17, 17
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 1, 1, 12, 12, 13, 13
             });
             break;
@@ -205,20 +205,20 @@ public final class Role extends Sprite
       case 4:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               25, 26, 26, 25, 25, 26, 26, 26, 25, 26,
               26, 26, 26, 26
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               12, 12, 13, 13
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               10, 11, 11, 10, 10, 11, 11, 11, 10, 11,
               11, 11, 11, 11
             });
@@ -229,19 +229,19 @@ public final class Role extends Sprite
       case 5:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               18, 18, 19, 20, 20, 21, 22, 23
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               9, 9, 10, 10, 11, 11, 11, 11
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               14, 14, 14, 2, 2, 2, 2
             });
             break;
@@ -251,19 +251,19 @@ public final class Role extends Sprite
       case 6:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               17
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               14
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               9
             });
             break;
@@ -274,21 +274,21 @@ public final class Role extends Sprite
       case 8:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               14, 14, 14, 15, 15, 15, 16, 16, 16, 15,
               15, 15
             });
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               4, 4, 4, 3, 3, 3, 5, 5, 5, 3,
               3, 3
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               6, 6, 6, 7, 7, 7, 8, 8, 8, 7,
               7, 7
             });
@@ -299,7 +299,7 @@ public final class Role extends Sprite
       case 9:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 1, 1, 2, 2, 27, 27, 27, 28,
               28, 28, 29, 29, 29, 27, 27, 28, 28, 29,
               29, 27, 28, 29, 27, 28, 29, 30, 30, 31,
@@ -308,14 +308,14 @@ public final class Role extends Sprite
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               15, 15, 16, 16, 15, 15, 16, 16, 15, 16,
               15, 16, 17, 17, 18, 18, 19, 19, 20, 20
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               15, 15, 16, 16, 15, 15, 16, 16, 15, 16,
               15, 16, 17, 18, 18, 17, 18, 18, 17, 18,
               19, 17, 20
@@ -327,7 +327,7 @@ public final class Role extends Sprite
       case 12:
         switch (type) {
           case 0:
-            frames = (new int[] {
+            frameMap = (new int[] {
               0, 0, 1, 1, 2, 2, 27, 27, 27, 28,
               28, 28, 29, 29, 29, 27, 27, 28, 28, 29,
               29, 27, 28, 29, 27, 28, 29, 30, 30, 31,
@@ -338,14 +338,14 @@ public final class Role extends Sprite
             break;
 
           case 1:
-            frames = (new int[] {
+            frameMap = (new int[] {
               21, 21, 22, 22, 23, 23, 24, 24, 25, 25,
               26, 26, 27, 27, 28, 28, 29, 29
             });
             break;
 
           case 2:
-            frames = (new int[] {
+            frameMap = (new int[] {
               21, 21, 22, 22, 21, 21, 22, 22, 21, 22,
               21, 22, 23, 23, 24, 24, 25
             });
@@ -359,7 +359,7 @@ public final class Role extends Sprite
 
     super.sequence = i;
     super.frameIndex = 0;
-    super.frame = frames[frameIndex];
+    super.frame = frameMap[frameIndex];
   }
 
   final void setStandby()
@@ -373,7 +373,7 @@ public final class Role extends Sprite
         switch(super.sequence) {
             case 0:
                  super.frameIndex++;
-                if (super.frameIndex >= super.frames.length) {
+                if (super.frameIndex >= super.frameMap.length) {
                     super.frameIndex = 0;
                     actionTimer += BaseCanvas.randomInt(1, 10);
                     if (actionTimer > 15)
@@ -456,24 +456,24 @@ public final class Role extends Sprite
                         partY(1);
                     }
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 1:
                 
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     partY(0);
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 2:
                 
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     counter++;
@@ -483,7 +483,7 @@ public final class Role extends Sprite
                         partY(1);
                     }
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 step();
                 break;
 
@@ -539,31 +539,31 @@ public final class Role extends Sprite
                         }
                         break;
                 }
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     partY(1);
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 4:
                 
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     partY(1);
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 5:
                 
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
-                    super.frameIndex = super.frames.length - 1;
-                super.frame = super.frames[super.frameIndex];
+                if (super.frameIndex >= super.frameMap.length)
+                    super.frameIndex = super.frameMap.length - 1;
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 6:
@@ -632,7 +632,7 @@ public final class Role extends Sprite
                         break;
                 }
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     if (type == 0)
@@ -641,15 +641,15 @@ public final class Role extends Sprite
                     }
                     partY(1);
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             case 10:
                 
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                     super.frameIndex = 0;
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 step();
                 if (offsetX == homeX)
                     partY(0);
@@ -739,12 +739,12 @@ public final class Role extends Sprite
                         break;
                 }
                 super.frameIndex++;
-                if (super.frameIndex >= super.frames.length)
+                if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
                     partY(1);
                 }
-                super.frame = super.frames[super.frameIndex];
+                super.frame = super.frameMap[super.frameIndex];
                 break;
 
             default:
@@ -833,17 +833,17 @@ public final class Role extends Sprite
   private void advanceFrame()
   {
     frameIndex++;
-    if (frameIndex >= frames.length)
+    if (frameIndex >= frameMap.length)
     {
       frameIndex = 0;
     }
-    frame = frames[frameIndex];
+    frame = frameMap[frameIndex];
   }
 
   private void step()
   {
     // the lead role scrolls the scene once it passes a third of the screen
-    if (getScreenX() >= BaseCanvas.width / 3 && lane == parent.leadIndex)
+    if (getScreenX() >= BaseCanvas.screenWidth / 3 && lane == parent.leadIndex)
     {
       if (parent.active)
       {

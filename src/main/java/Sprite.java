@@ -32,6 +32,8 @@ public abstract class Sprite {
 
     int sequence;
     int frame;
+    int frameIndex;
+    byte type;
 
     private int tickCount;
 
