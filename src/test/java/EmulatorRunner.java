@@ -11,39 +11,35 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs a test class inside MicroEmulator: the MIDlet is started once, headless, and the
- * test class is loaded by the MIDlet's own class loader, so that it reaches the game's
+ * Runs each test inside MicroEmulator: the MIDlet is started, headless, and the test
+ * class is loaded by the MIDlet's own class loader, so that it reaches the game's
  * classes (and their statics) as the emulator runs them. That loader drops annotations,
  * so the tests are the public methods named test*. The game's frame loop is stopped:
  * tests drive the screens themselves.
  */
 public class EmulatorRunner extends Runner {
-    private static ClassLoader midletLoader;
-    private final Class testClass;
     private final Description description;
 
-    public EmulatorRunner(Class outerClass) throws Exception {
-        this.testClass = load(outerClass);
-        this.description = Description.createSuiteDescription(outerClass);
-        Method[] methods = this.testClass.getMethods();
+    public EmulatorRunner(Class testClass) throws Exception {
+        this.description = Description.createSuiteDescription(testClass);
+        Method[] methods = testClass.getMethods();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().startsWith("test")) {
-                this.description.addChild(Description.createTestDescription(outerClass, methods[i].getName()));
+                this.description.addChild(Description.createTestDescription(testClass, methods[i].getName()));
             }
         }
     }
 
-    private static synchronized Class load(Class outerClass) throws Exception {
-        if (midletLoader == null) {
-            String tests = new File("target/test-classes").getAbsolutePath();
-            Headless.main(new String[] { "--quiet", "--appclasspath", tests, "MMORPGMidlet" });
-            midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            Field running = midletLoader.loadClass("MMORPGMidlet").getDeclaredField("running");
-            running.setAccessible(true);
-            running.setBoolean(null, false);
-            Thread.sleep(300);
-        }
-        return midletLoader.loadClass(outerClass.getName());
+    /** a new MIDlet in a new class loader for each test: no test sees another's state */
+    private static Class start(Class testClass) throws Exception {
+        String tests = new File("target/test-classes").getAbsolutePath();
+        Headless.main(new String[] { "--quiet", "--appclasspath", tests, "MMORPGMidlet" });
+        ClassLoader midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Field running = midletLoader.loadClass("MMORPGMidlet").getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(null, false);
+        Thread.sleep(100);
+        return midletLoader.loadClass(testClass.getName());
     }
 
     public Description getDescription() {
@@ -55,7 +51,8 @@ public class EmulatorRunner extends Runner {
             Description test = (Description) this.description.getChildren().get(i);
             notifier.fireTestStarted(test);
             try {
-                this.testClass.getMethod(test.getMethodName()).invoke(this.testClass.newInstance());
+                Class testClass = start(test.getTestClass());
+                testClass.getMethod(test.getMethodName()).invoke(testClass.newInstance());
             } catch (InvocationTargetException e) {
                 notifier.fireTestFailure(new Failure(test, e.getCause()));
             } catch (Exception e) {

@@ -12,9 +12,8 @@ public class Play {
     /** what GameCanvas.run does each frame */
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
-            BaseCanvas current = GameCanvas.screen;
-            current.update();
-            current.draw(screen);
+            GameCanvas.screen.update();
+            GameCanvas.screen.draw(screen);
         }
     }
 
@@ -26,6 +25,15 @@ public class Play {
 
     static void key(int code) {
         GameCanvas.screen.handleKey(code);
+    }
+
+    /** frames, with a key now and then, as a player hurries the dialogue */
+    static boolean hurryUntilState(int state, int max) {
+        for (int i = 0; i < max && GameScene.state != state; i++) {
+            frames(1);
+            key(FIRE);
+        }
+        return GameScene.state == state;
     }
 
     static boolean framesUntilState(int state, int max) {
