@@ -99,7 +99,7 @@ public final class Monster extends Sprite
                 } else {
                     Monster treasure = new Monster(TREASURE * 4, this.scene);
                     treasure.item = BaseCanvas.randomInt(0, 5);
-                    treasure.placeAt(this.offsetX);
+                    treasure.placeAt(this.offsetX + 20);
                     this.scene.monsters.addElement(treasure);
                 }
             }

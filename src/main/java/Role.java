@@ -887,7 +887,7 @@ public final class Role extends Sprite
   {
     damageTaken = i - (i * defense) / 10;
     if ((i * defense) % 10 >= 5)
-      damageTaken++;
+      damageTaken--;
     if (damageTaken <= 0)
       damageTaken = 1;
     if (sequence == 6)
