@@ -83,8 +83,9 @@ public abstract class BaseCanvas
         for (int i = 0; i < w; i++) {
             row[i] = level << 24;
         }
+        Image shade = Image.createRGBImage(row, w, 1, true);
         for (int y = 0; y < h; y++) {
-            g.drawRGB(row, 0, w, 0, y, w, 1, true);
+            g.drawImage(shade, 0, y, 20);
         }
     }
 

@@ -21,12 +21,11 @@ public final class Monster extends Sprite
         this.scene = scene;
         this.type = (byte) ((id - 1) / 4 + 1);
         load("/Image/monster.c");
-        this.life = 20 + this.type * 8;
-        this.attack = 4 + this.type / 2;
+        this.life = 20 + this.type * 4;
+        this.attack = 3 + this.type / 4;
         this.defense = this.type / 5;
         if (isBoss()) {
-            this.life *= 5;
-            this.attack *= 2;
+            this.life *= 2;
         }
         this.offsetY = 225;
         this.item = (id - 1) % 4;
