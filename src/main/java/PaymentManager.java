@@ -25,12 +25,11 @@ public final class PaymentManager implements Runnable
 
     public static boolean isSaved(String key) {
         try {
-            RecordStore store = RecordStore.openRecordStore(key, true);
+            RecordStore store = RecordStore.openRecordStore(key, false);
             boolean saved = store.getNumRecords() > 0;
             store.closeRecordStore();
             return saved;
         } catch (Exception e) {
-            e.printStackTrace();
             return false;
         }
     }

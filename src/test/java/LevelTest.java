@@ -158,17 +158,11 @@ public class LevelTest extends Play {
     }
 
     public void testBossDeathClearsTheLevelSavesAndLoadsTheNext() throws Exception {
-        GameScene scene = battle(1);
-        Monster boss = new Monster(((Monster[]) get(scene, "monsterTemplates"))[20], 77);
-        scene.monsters.addElement(boss);
-        boss.takeDamage(100000);
-        frames(15);
+        killBoss(battle(1), 20, 77);
         assertEquals(11, GameScene.state);
         assertEquals(2, GameScene.mapId);
         GameScene.mapId = 0;
-        java.lang.reflect.Method restart = BaseCanvas.class.getDeclaredMethod("loadData", new Class[0]);
-        restart.setAccessible(true);
-        restart.invoke(null, new Object[0]);
+        restart();
         assertEquals("saved", 2, GameScene.mapId);
         assertTrue(framesUntilState(2, 800));
         assertEquals(2, GameScene.mapId);
@@ -176,10 +170,7 @@ public class LevelTest extends Play {
 
     public void testLastBossEndsTheStoryAndReturnsToTheMenu() throws Exception {
         GameScene scene = battle(5);
-        Monster boss = new Monster(((Monster[]) get(scene, "monsterTemplates"))[18], 69);
-        scene.monsters.addElement(boss);
-        boss.takeDamage(100000);
-        frames(15);
+        killBoss(scene, 18, 69);
         assertEquals(14, GameScene.state);
         for (int i = 0; i < 2000 && GameCanvas.screen == scene; i++) {
             frames(1);

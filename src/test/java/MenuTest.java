@@ -1,7 +1,5 @@
 import static junit.framework.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.media.Player;
 
 import org.junit.runner.RunWith;
@@ -112,9 +110,7 @@ public class MenuTest extends Play {
         GameScene.mapId = 3;
         BaseCanvas.saveData();
         GameScene.mapId = 0;
-        Method restart = BaseCanvas.class.getDeclaredMethod("loadData", new Class[0]);
-        restart.setAccessible(true);
-        restart.invoke(null, new Object[0]);
+        restart();
         assertEquals(3, GameScene.mapId);
         MainMenuScreen menu = menu();
         assertEquals(1, getInt(menu, "menuIndex"));

@@ -82,6 +82,21 @@ public class Play {
         }
     }
 
+    /** what a restart of the MIDlet reads back of the saved game */
+    static void restart() throws Exception {
+        java.lang.reflect.Method load = BaseCanvas.class.getDeclaredMethod("loadData", new Class[0]);
+        load.setAccessible(true);
+        load.invoke(null, new Object[0]);
+    }
+
+    /** the level's boss (its template slot and map code) brought in and killed */
+    static void killBoss(GameScene scene, int slot, int code) throws Exception {
+        Monster boss = new Monster(((Monster[]) get(scene, "monsterTemplates"))[slot], code);
+        scene.monsters.addElement(boss);
+        boss.takeDamage(100000);
+        frames(15);
+    }
+
     /** the main menu, started as the MIDlet starts it, up to where it takes keys */
     static MainMenuScreen menu() {
         MainMenuScreen menu = new MainMenuScreen(99);
