@@ -137,13 +137,19 @@ public abstract class BaseCanvas
         return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
     }
 
+    // the battle's frames read player's time: it is never null once set, and the old one closes only once replaced
     public static void playMusic(String id) {
         stopMusic();
         try {
             InputStream in = id.getClass().getResourceAsStream("/SFX/" + id + ".mid");
-            player = Manager.createPlayer(in, "audio/midi");
-            player.realize();
-            player.prefetch();
+            Player next = Manager.createPlayer(in, "audio/midi");
+            next.realize();
+            next.prefetch();
+            Player old = player;
+            player = next;
+            if (old != null) {
+                old.close();
+            }
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,14 +157,7 @@ public abstract class BaseCanvas
     }
 
     public static void stopMusic() {
-        if (player != null) {
-            try {
-                player.stop();
-            } catch (Exception e) {
-            }
-            player.close();
-            player = null;
-        }
+        pause();
     }
 
     public static void setVolume(int level) {

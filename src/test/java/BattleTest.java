@@ -2,6 +2,8 @@ import static junit.framework.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.runner.RunWith;
 
 /** The battle: beats, commands, combo, monsters, traps and treasures. */
@@ -38,6 +40,22 @@ public class BattleTest extends Play {
         frames(10);
         assertFalse("a beat counts only while its halo shows", GameScene.eventTriggered[0]);
         assertTrue(halos.size() < shown);
+    }
+
+    public void testMusicStoppedAndRestartedAsALevelClearsKeepsTheBeats() throws Exception {
+        battle(2);
+        Player first = BaseCanvas.player;
+        int beat = GameScene.musicIndex;
+        BaseCanvas.stopMusic();
+        frames(1);
+        BaseCanvas.playMusic("3");
+        assertNotSame(first, BaseCanvas.player);
+        long start = System.currentTimeMillis();
+        while (GameScene.musicIndex == beat && System.currentTimeMillis() - start < 5000) {
+            frames(1);
+            Thread.sleep(20);
+        }
+        assertEquals(beat + 1, GameScene.musicIndex);
     }
 
     public void testOnBeatPressesRaiseTheComboAndMissesOrIdlingDropIt() throws Exception {
