@@ -331,6 +331,7 @@ public final class MainMenuScreen extends BaseCanvas
 				else helpScreen = null;
 				if(musicScreen!=null)	musicScreen.releaseImages();
 				else musicScreen = null;
+				if(music!=null) music.close();
 			}
 			break;
 		}

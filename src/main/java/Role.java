@@ -667,7 +667,7 @@ public final class Role extends Sprite
                             if(parent.getMonster(j).offsetX < parent.getMonster(nearest).offsetX)
                                 nearest = j;
                         } else
-                        if(parent.getMonster(j).offsetX < parent.getMonster(nearest).offsetX)
+                        if(j+1 < parent.monsters.size() && parent.getMonster(j).offsetX < parent.getMonster(nearest).offsetX)
                             nearest = j+1;
                     }
 

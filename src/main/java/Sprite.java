@@ -322,10 +322,10 @@ public abstract class Sprite {
         int anotherW = 0;
         int anotherH = 0;
         try {
-            anotherX = another.partX(0);
-            anotherY = another.partY(0);
-            anotherW = another.partWidth(0);
-            anotherH = another.partHeight(0);
+            anotherX = another.partX(index1);
+            anotherY = another.partY(index1);
+            anotherW = another.partWidth(index1);
+            anotherH = another.partHeight(index1);
         } catch (Exception e) {
             return false;
         }

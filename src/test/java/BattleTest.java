@@ -111,6 +111,26 @@ public class BattleTest extends Play {
         assertEquals(scene.fighters[0].hp, 200);
     }
 
+    public void testHitsCompareTheNamedPartOfEachSprite() throws Exception {
+        GameScene scene = battle(2);
+        Role hero = scene.fighters[2];
+        Monster monster = monsterAhead(scene, 13, 49, 75);
+        monster.offsetY = hero.offsetY;
+        assertFalse("the weapon does not reach the body", hero.collidesAt(monster, 0, 1, 1));
+        assertTrue("but meets the monster's reach", hero.collidesAt(monster, 1, 1, 1));
+    }
+
+    public void testHeroLooksForTheNearestMonsterPastATreasure() throws Exception {
+        GameScene scene = battle(2);
+        monsterAhead(scene, 13, 49, 200);
+        Monster treasure = new Monster(32, scene);
+        treasure.placeAt(scene.fighters[2].offsetX + 100);
+        scene.monsters.addElement(treasure);
+        scene.fighters[2].partY(11);
+        frames(1);
+        assertEquals(11, scene.fighters[2].getState());
+    }
+
     public void testDamageRoundsDefenceAndDefendHalvesIt() throws Exception {
         GameScene scene = battle(2);
         scene.fighters[0].partHeight(15);

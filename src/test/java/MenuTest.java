@@ -117,6 +117,7 @@ public class MenuTest extends Play {
         key(FIRE);
         frames(10);
         assertTrue(GameCanvas.screen instanceof GameScene);
+        assertEquals("the menu's music is let go", Player.CLOSED, ((Player) get(menu, "music")).getState());
         assertTrue(framesUntilState(2, 100));
         assertEquals(3, GameScene.mapId);
     }
