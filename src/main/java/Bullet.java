@@ -19,7 +19,7 @@ public final class Bullet extends Sprite
     }
 
     public final void hit(int roleType) {
-        this.scene.fighters[roleType].partHeight(DAMAGE);
+        this.scene.fighters[roleType].takeDamage(DAMAGE);
         this.scene.bullets.removeElement(this);
     }
 

@@ -468,7 +468,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       break;
     case 3: 
       for (int i = 0; i < this.fighters.length; i++) {
-        this.fighters[i].partY(10);
+        this.fighters[i].setState(10);
       }
       state = 4;
       updateFighters();
@@ -1053,13 +1053,13 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 1: 
       if (this.lane != 1)
       {
-        this.fighters[1].partWidth(this.fighters[this.lane].offsetX);
+        this.fighters[1].moveTo(this.fighters[this.lane].offsetX);
         if (this.lane == 0) {
-          this.fighters[0].partWidth(this.fighters[1].offsetX);
+          this.fighters[0].moveTo(this.fighters[1].offsetX);
         } else if (this.lane == 2)
         {
-          this.fighters[2].partWidth(this.fighters[0].offsetX);
-          this.fighters[0].partWidth(this.fighters[1].offsetX);
+          this.fighters[2].moveTo(this.fighters[0].offsetX);
+          this.fighters[0].moveTo(this.fighters[1].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1067,13 +1067,13 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 2: 
       if (this.lane != 2)
       {
-        this.fighters[2].partWidth(this.fighters[this.lane].offsetX);
+        this.fighters[2].moveTo(this.fighters[this.lane].offsetX);
         if (this.lane == 0) {
-          this.fighters[0].partWidth(this.fighters[2].offsetX);
+          this.fighters[0].moveTo(this.fighters[2].offsetX);
         } else if (this.lane == 1)
         {
-          this.fighters[1].partWidth(this.fighters[0].offsetX);
-          this.fighters[0].partWidth(this.fighters[2].offsetX);
+          this.fighters[1].moveTo(this.fighters[0].offsetX);
+          this.fighters[0].moveTo(this.fighters[2].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1081,11 +1081,11 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 0: 
       if (this.lane != 0)
       {
-        this.fighters[0].partWidth(this.fighters[this.lane].offsetX);
+        this.fighters[0].moveTo(this.fighters[this.lane].offsetX);
         if (this.lane == 1) {
-          this.fighters[1].partWidth(this.fighters[0].offsetX);
+          this.fighters[1].moveTo(this.fighters[0].offsetX);
         } else if (this.lane == 2) {
-          this.fighters[2].partWidth(this.fighters[0].offsetX);
+          this.fighters[2].moveTo(this.fighters[0].offsetX);
         }
         this.lane = paramInt;
       }
@@ -1198,19 +1198,19 @@ public final class GameScene extends BaseCanvas implements Runnable
             {
             case 0: 
               for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].partY(2);
+                this.fighters[paramInt].setState(2);
               }
               gainEnergy();
               break;
             case 1: 
               for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].setStandby();
+                this.fighters[paramInt].attack();
               }
               gainEnergy();
               break;
             case 2: 
               for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].partY(6);
+                this.fighters[paramInt].setState(6);
               }
               gainEnergy();
               break;
@@ -1248,7 +1248,7 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[6] == 1) {
                   if (this.energy >= 12)
                   {
-                    this.fighters[0].partY(9);
+                    this.fighters[0].setState(9);
                     this.energy -= 12;
                   }
                   else
@@ -1261,7 +1261,7 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[8] == 1) {
                   if (this.energy >= 12)
                   {
-                    this.fighters[2].partY(9);
+                    this.fighters[2].setState(9);
                     this.energy -= 12;
                   }
                   else
@@ -1274,8 +1274,8 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[10] == 1) {
                   if (this.energy >= 16)
                   {
-                    this.fighters[0].partY(12);
-                    this.fighters[2].partY(12);
+                    this.fighters[0].setState(12);
+                    this.fighters[2].setState(12);
                     this.energy -= 16;
                   }
                   else
@@ -1293,7 +1293,7 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[7] == 1) {
                   if (this.energy >= 16)
                   {
-                    this.fighters[0].partY(12);
+                    this.fighters[0].setState(12);
                     this.energy -= 16;
                   }
                   else
@@ -1306,7 +1306,7 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[9] == 1) {
                   if (this.energy >= 16)
                   {
-                    this.fighters[2].partY(12);
+                    this.fighters[2].setState(12);
                     this.energy -= 16;
                   }
                   else
@@ -1319,7 +1319,7 @@ public final class GameScene extends BaseCanvas implements Runnable
                 if (CardScreen.cardVisible[11] == 1) {
                   if (this.energy >= 20)
                   {
-                    this.fighters[1].partY(12);
+                    this.fighters[1].setState(12);
                     this.energy -= 20;
                   }
                   else
@@ -1481,7 +1481,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 8: 
     case 16: 
       for (int i = 0; i < this.fighters.length; i++) {
-        this.fighters[i].currentFrame();
+        this.fighters[i].skipMessage();
       }
       break;
     case 9: 

@@ -115,7 +115,7 @@ public final class Monster extends Sprite
             this.frame = (this.tick / 8) % 2;
         } else if (this.tick % ATTACK_TICKS == 0) {
             this.frame = 2;
-            target.partHeight(this.attack);
+            target.takeDamage(this.attack);
         } else if (this.tick % ATTACK_TICKS == 8) {
             this.frame = 0;
         }
@@ -137,7 +137,7 @@ public final class Monster extends Sprite
                 role.boostDefense();
                 break;
             case 4:
-                role.partX(50);
+                role.heal(50);
                 break;
             case 5:
                 for (int i = 3; i < CardScreen.cardVisible.length; i++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Role extends Sprite
 {
 
-  public Role(int _type, int startX, int i, int lane, GameScene parent)
+  public Role(int _type, int startX, int startY, int lane, GameScene parent)
   {
     super();
 
@@ -29,8 +29,8 @@ public final class Role extends Sprite
     System.out.println("3");
 
 
-    image2 = this.parent.loadPackedImage("image", _type + 53);
-    partY(0);
+    roleImage = this.parent.loadPackedImage("image", _type + 53);
+    setState(0);
 
     System.out.println("4");
 
@@ -82,12 +82,12 @@ public final class Role extends Sprite
     showingMessages = true;
   }
 
-  final void currentFrame()
+  final void skipMessage()
   {
     messageTimer = messageDuration + 1;
   }
 
-  final void partX(int i)
+  final void heal(int i)
   {
     hp += i;
     if (hp > maxHp)
@@ -99,7 +99,7 @@ public final class Role extends Sprite
     return offsetX - parent.offsetX;
   }
 
-  final void partY(int i)
+  final void setState(int i)
   {
     actionTimer = 0;
 
@@ -362,9 +362,9 @@ public final class Role extends Sprite
     super.frame = frameMap[frameIndex];
   }
 
-  final void setStandby()
+  final void attack()
   {
-    partY(3);
+    setState(3);
   }
 
   public final void update()
@@ -385,20 +385,20 @@ public final class Role extends Sprite
                                 {
                                     if (parent.fighters[0].offsetX - offsetX != 70)
                                     {
-                                        partWidth(parent.fighters[0].offsetX - 70);
+                                        moveTo(parent.fighters[0].offsetX - 70);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 } else
                                 if (type == 2)
                                 {
                                     if (parent.fighters[0].offsetX - offsetX != 40)
                                     {
-                                        partWidth(parent.fighters[0].offsetX - 40);
+                                        moveTo(parent.fighters[0].offsetX - 40);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 }
                                 break;
@@ -408,20 +408,20 @@ public final class Role extends Sprite
                                 {
                                     if (parent.fighters[1].offsetX - offsetX != 70)
                                     {
-                                        partWidth(parent.fighters[1].offsetX - 70);
+                                        moveTo(parent.fighters[1].offsetX - 70);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 } else
                                 if (type == 2)
                                 {
                                     if (parent.fighters[1].offsetX - offsetX != 40)
                                     {
-                                        partWidth(parent.fighters[1].offsetX - 40);
+                                        moveTo(parent.fighters[1].offsetX - 40);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 }
                                 break;
@@ -431,20 +431,20 @@ public final class Role extends Sprite
                                 {
                                     if (parent.fighters[2].offsetX - offsetX != 40)
                                     {
-                                        partWidth(parent.fighters[2].offsetX - 40);
+                                        moveTo(parent.fighters[2].offsetX - 40);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 } else
                                 if (type == 1)
                                 {
                                     if (parent.fighters[2].offsetX - offsetX != 70)
                                     {
-                                        partWidth(parent.fighters[2].offsetX - 70);
+                                        moveTo(parent.fighters[2].offsetX - 70);
                                     } else
                                     {
-                                        partY(1);
+                                        setState(1);
                                     }
                                 }
                                 break;
@@ -453,7 +453,7 @@ public final class Role extends Sprite
                     if (actionTimer > 50)
                     {
                         actionTimer = 0;
-                        partY(1);
+                        setState(1);
                     }
                 }
                 super.frame = super.frameMap[super.frameIndex];
@@ -465,7 +465,7 @@ public final class Role extends Sprite
                 if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
-                    partY(0);
+                    setState(0);
                 }
                 super.frame = super.frameMap[super.frameIndex];
                 break;
@@ -480,7 +480,7 @@ public final class Role extends Sprite
                     if (counter > 4)
                     {
                         counter = 0;
-                        partY(1);
+                        setState(1);
                     }
                 }
                 super.frame = super.frameMap[super.frameIndex];
@@ -500,7 +500,7 @@ public final class Role extends Sprite
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage);
-                                    partY(0);
+                                    setState(0);
                                     break;
                                 }
 
@@ -515,7 +515,7 @@ public final class Role extends Sprite
                                 {
                                        rollDamage();
                                        parent.getMonster(i).takeDamage(damage);
-                                       partY(0);
+                                       setState(0);
                                        break;
                                       
                                 }
@@ -532,7 +532,7 @@ public final class Role extends Sprite
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage);
-                                    partY(0);
+                                    setState(0);
                                     break;
                                 }
                             }
@@ -542,7 +542,7 @@ public final class Role extends Sprite
                 if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
-                    partY(1);
+                    setState(1);
                 }
                 super.frame = super.frameMap[super.frameIndex];
                 break;
@@ -553,7 +553,7 @@ public final class Role extends Sprite
                 if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
-                    partY(1);
+                    setState(1);
                 }
                 super.frame = super.frameMap[super.frameIndex];
                 break;
@@ -569,7 +569,7 @@ public final class Role extends Sprite
             case 6:
                 
                 if (tickEvery(150))
-                    partY(1);
+                    setState(1);
                 break;
 
             case 7:
@@ -579,7 +579,7 @@ public final class Role extends Sprite
                 if (getScreenX() < 0)
                     offsetX += speed;
                 if (offsetX == targetX)
-                    partY(1);
+                    setState(1);
                 break;
 
             case 8:
@@ -587,7 +587,7 @@ public final class Role extends Sprite
                 advanceFrame();
                 step();
                 if (offsetX == targetX)
-                    partY(1);
+                    setState(1);
                 break;
 
             case 9:
@@ -639,7 +639,7 @@ public final class Role extends Sprite
                     {
                         parent.trails.addElement(new Effect(parent.fireImage, (offsetX + 110), offsetY - 33, 4, 3, parent.trails, 0, parent));
                     }
-                    partY(1);
+                    setState(1);
                 }
                 super.frame = super.frameMap[super.frameIndex];
                 break;
@@ -652,7 +652,7 @@ public final class Role extends Sprite
                 super.frame = super.frameMap[super.frameIndex];
                 step();
                 if (offsetX == homeX)
-                    partY(0);
+                    setState(0);
                 break;
 
             case 11:
@@ -677,17 +677,17 @@ public final class Role extends Sprite
                             break;
 
                         case 0:
-                            partY(3);
+                            setState(3);
                             break;
 
                         case 1:
-                            partY(3);
+                            setState(3);
                             break;
 
                         case 2:
                             if(parent.monsters.size() == 0 || parent.getMonster(nearest).offsetX - offsetX <= pivotX)
                             {
-                                partY(3);
+                                setState(3);
                                 break;
                             }
                             advanceFrame();
@@ -696,7 +696,7 @@ public final class Role extends Sprite
                     }
                 } else
                 {
-                    partY(3);
+                    setState(3);
                 }
                 break;
 
@@ -718,7 +718,7 @@ public final class Role extends Sprite
 
                     case 1:
                         for (int i = 0; i < parent.fighters.length; i++)
-                            parent.fighters[i].partX(500);
+                            parent.fighters[i].heal(500);
 
                         break;
 
@@ -742,7 +742,7 @@ public final class Role extends Sprite
                 if (super.frameIndex >= super.frameMap.length)
                 {
                     super.frameIndex = 0;
-                    partY(1);
+                    setState(1);
                 }
                 super.frame = super.frameMap[super.frameIndex];
                 break;
@@ -798,15 +798,15 @@ public final class Role extends Sprite
     damage = BaseCanvas.randomInt(minAttack, maxAttack + (parent.chapter + 3) / 3);
   }
 
-  final void partWidth(int i)
+  final void moveTo(int i)
   {
     targetX = i;
     if (offsetX < targetX)
     {
-      partY(8);
+      setState(8);
     } else
     {
-      partY(7);
+      setState(7);
     }
   }
 
@@ -883,7 +883,7 @@ public final class Role extends Sprite
 
   }
 
-  final void partHeight(int i)
+  final void takeDamage(int i)
   {
     damageTaken = i - (i * defense) / 10;
     if ((i * defense) % 10 >= 5)
@@ -897,7 +897,7 @@ public final class Role extends Sprite
     effects.addElement(new Effect(parent.num5Image, offsetX, offsetY - 45, 3, 10, effects, damageTaken, parent));
     if (hp <= 0)
     {
-      partY(5);
+      setState(5);
     }
   }
 
@@ -918,7 +918,7 @@ public final class Role extends Sprite
   {
     if (super.loaded)
     {
-      paint(g, getScreenX(), offsetY, image2);
+      paint(g, getScreenX(), offsetY, roleImage);
       if (showingMessages)
       {
         g.drawImage(parent.dialogBorder, getScreenX(), offsetY - 85, 0);
@@ -975,5 +975,5 @@ public final class Role extends Sprite
   private boolean attackBoostActive;
   private boolean defenseBoostActive;
   private int boostTimer;
-  private Image image2;
+  private Image roleImage;
 }

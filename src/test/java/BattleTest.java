@@ -126,19 +126,19 @@ public class BattleTest extends Play {
         Monster treasure = new Monster(32, scene);
         treasure.placeAt(scene.fighters[2].offsetX + 100);
         scene.monsters.addElement(treasure);
-        scene.fighters[2].partY(11);
+        scene.fighters[2].setState(11);
         frames(1);
         assertEquals(11, scene.fighters[2].getState());
     }
 
     public void testDamageRoundsDefenceAndDefendHalvesIt() throws Exception {
         GameScene scene = battle(2);
-        scene.fighters[0].partHeight(15);
+        scene.fighters[0].takeDamage(15);
         assertEquals("15 less 3/10 of it, 4.5 rounds to 5", 200 - 10, scene.fighters[0].hp);
-        scene.fighters[2].partHeight(20);
+        scene.fighters[2].takeDamage(20);
         assertEquals(350 - 12, scene.fighters[2].hp);
         onBeat(new int[] { ONE, TWO, ONE });
-        scene.fighters[2].partHeight(20);
+        scene.fighters[2].takeDamage(20);
         assertEquals("defending", 350 - 12 - 6, scene.fighters[2].hp);
         Monster monster = monsterAhead(scene, 13, 49, 200);
         int life = monster.life;
@@ -206,7 +206,7 @@ public class BattleTest extends Play {
         CardScreen.cardVisible = new byte[12];
         GameScene scene = battle(2);
         Role hero = scene.fighters[2];
-        hero.partHeight(100);
+        hero.takeDamage(100);
         set(scene, "energy", new Integer(0));
         int[] energy = { 5, 15, 15, 15, 15, 15 };
         for (int item = 0; item < 6; item++) {

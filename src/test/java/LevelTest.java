@@ -180,7 +180,7 @@ public class LevelTest extends Play {
 
     public void testHeroDeathIsGameOver() throws Exception {
         GameScene scene = battle(2);
-        scene.fighters[1].partHeight(100000);
+        scene.fighters[1].takeDamage(100000);
         frames(1);
         assertEquals(12, GameScene.state);
         frames(70);
