@@ -23,7 +23,7 @@ implements Runnable {
     protected final void hideNotify() {
         if (GameScene.state == 9) {
             BaseCanvas.pause();
-            GameScene.startBattle();
+            GameScene.showPauseMenu();
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScene extends BaseCanvas implements Runnable
 {
   public static String SMS_SAVE_KEY = "sms_save";
-  private static MenuScreen battle;
+  private static MenuScreen pauseMenu;
   public static String AGAIN_SAVE_KEY = "again_save";
   private Image bgImage;
   private Image clearBg;
@@ -103,7 +103,7 @@ public final class GameScene extends BaseCanvas implements Runnable
   private int activeFighter;
   private int cardTicks = 0;
   
-  private CardScreen dialog;
+  private CardScreen cardScreen;
   private Image tempImage;
   public Vector monsters = null;
   private int formation = 2;
@@ -448,8 +448,8 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 1: 
       if (this.stage == 32)
       {
-        this.dialog = new CardScreen(true);
-        battle = new MenuScreen();
+        this.cardScreen = new CardScreen(true);
+        pauseMenu = new MenuScreen();
         this.energy = 20;
         this.failed = false;
         musicIndex = 0;
@@ -488,14 +488,14 @@ public final class GameScene extends BaseCanvas implements Runnable
       updateFighters();
       break;
     case 5: 
-      this.dialog.tick();
+      this.cardScreen.tick();
       break;
     case 6: 
       updateFighters();
       if (!this.fighters[2].isShowingMessages())
       {
-        this.dialog.selected = true;
-        this.dialog.turns = 1;
+        this.cardScreen.selected = true;
+        this.cardScreen.turns = 1;
         state = 5;
       }
       break;
@@ -627,12 +627,12 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       break;
     case 15: 
-      battle.update();
+      pauseMenu.update();
       checkBeat();
       for (int i = 0; i < this.sprites.size(); i++) {
         ((Effect)this.sprites.elementAt(i)).update();
       }
-      state = battle.getDelay();
+      state = pauseMenu.getNextState();
       if (state == 4)
       {
         state = 999;
@@ -657,7 +657,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       checkBeat();
       break;
     case 17: 
-      this.dialog.tick();
+      this.cardScreen.tick();
       checkBeat();
       for (int i = 0; i < this.sprites.size(); i++) {
         ((Effect)this.sprites.elementAt(i)).update();
@@ -667,7 +667,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       checkBeat();
       break;
     case 22: 
-      startBattle();
+      showPauseMenu();
       break;
     }
     this.iconTimer -= 1;
@@ -988,7 +988,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       break;
     case 15: 
       drawScene(paramGraphics);
-      battle.paint(paramGraphics);
+      pauseMenu.paint(paramGraphics);
       break;
     case 16: 
     case 6: 
@@ -997,7 +997,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       drawScene(paramGraphics);
       break;
     case 17: 
-      this.dialog.paint(paramGraphics);
+      this.cardScreen.paint(paramGraphics);
       break;
     case 2: 
       paramGraphics.setColor(16777215);
@@ -1017,7 +1017,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       drawTip(paramGraphics);
       break;
     case 5: 
-      this.dialog.paint(paramGraphics);
+      this.cardScreen.paint(paramGraphics);
       break;
     case 18: 
       if (this.tempImage == null) {
@@ -1363,10 +1363,10 @@ public final class GameScene extends BaseCanvas implements Runnable
     }
   }
   
-  public static void startBattle()
+  public static void showPauseMenu()
   {
-    battle.delay = 15;
-    battle.screenState = 10;
+    pauseMenu.nextState = 15;
+    pauseMenu.screenState = 10;
     state = 15;
   }
   
@@ -1376,7 +1376,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     switch (state)
     {
     case 15: 
-      battle.keyPressed(paramInt);
+      pauseMenu.keyPressed(paramInt);
       if (this.cheatBuffer == null) {
         this.cheatBuffer = new StringBuffer();
       }
@@ -1420,16 +1420,16 @@ public final class GameScene extends BaseCanvas implements Runnable
       return;
      
     case 5: 
-      this.dialog.keyPressed(paramInt);
-      if ((paramInt == -7) && (this.dialog.getTurns() % 2 != 0))
+      this.cardScreen.keyPressed(paramInt);
+      if ((paramInt == -7) && (this.cardScreen.getTurns() % 2 != 0))
       {
         state = 8;
         return;
       }
       break;
     case 17: 
-      this.dialog.keyPressed(paramInt);
-      if ((paramInt == -7) && (this.dialog.getTurns() % 2 != 0))
+      this.cardScreen.keyPressed(paramInt);
+      if ((paramInt == -7) && (this.cardScreen.getTurns() % 2 != 0))
       {
         state = 9;
         return;
@@ -1488,11 +1488,11 @@ public final class GameScene extends BaseCanvas implements Runnable
       this.cheatBuffer = null;
       if (paramInt == -7)
       {
-        startBattle();
+        showPauseMenu();
       }
       else if (paramInt == -6)
       {
-        this.dialog.turns = 0;
+        this.cardScreen.turns = 0;
         state = 17;
       }
       handleDigit(paramInt);
@@ -1537,11 +1537,11 @@ public final class GameScene extends BaseCanvas implements Runnable
     this.trails = null;
     this.skillSprites = null;
     this.bullets = null;
-    if (this.dialog != null) {
-      this.dialog = null;
+    if (this.cardScreen != null) {
+      this.cardScreen = null;
     }
-    if (battle != null) {
-      battle = null;
+    if (pauseMenu != null) {
+      pauseMenu = null;
     }
   }
 }

@@ -5,18 +5,18 @@ public final class MenuScreen
 {
     private static final String[] ITEMS = { "继续游戏", "游戏帮助", "退出游戏" };
 
-    public int delay;
+    public int nextState;
     public int screenState;
     private int cursor;
     private HelpScreen helpScreen;
 
     public MenuScreen() {
-        this.delay = 15;
+        this.nextState = 15;
         this.screenState = 10;
     }
 
-    public final int getDelay() {
-        return this.delay;
+    public final int getNextState() {
+        return this.nextState;
     }
 
     public final void update() {
@@ -52,14 +52,14 @@ public final class MenuScreen
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        this.delay = 9;
+                        this.nextState = 9;
                         break;
                     case 1:
                         this.helpScreen = new HelpScreen(true);
                         this.screenState = 11;
                         break;
                     case 2:
-                        this.delay = 4;
+                        this.nextState = 4;
                         break;
                 }
                 break;

@@ -64,7 +64,7 @@ public class LevelTest extends Play {
         assertTrue(framesUntilState(6, 300));
         assertTrue("hero 2 speaks first", scene.fighters[2].isShowingMessages());
         assertTrue(hurryUntilState(5, 100));
-        CardScreen card = (CardScreen) get(scene, "dialog");
+        CardScreen card = (CardScreen) get(scene, "cardScreen");
         assertTrue(card.selected);
         key(SOFT_RIGHT);
         frames(1);
@@ -87,7 +87,7 @@ public class LevelTest extends Play {
         key(SOFT_RIGHT);
         key(DOWN);
         key(FIRE);
-        MenuScreen menu = (MenuScreen) get(GameScene.class, "battle");
+        MenuScreen menu = (MenuScreen) get(GameScene.class, "pauseMenu");
         assertEquals(11, menu.screenState);
         frames(1);
         key(SOFT_RIGHT);
