@@ -132,7 +132,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       this.lineIndex = 0;
       this.titleBg = loadImage("startBg");
       this.titleBg2 = loadImage("startBg2");
-      this.titleText = loadImage("startText" + String.valueOf(String.valueOf(this.chapter)));
+      this.titleText = loadImage("startText" + this.chapter);
       this.scrollX = 179;
       this.logoX = 30;
       state = 10;
@@ -148,29 +148,27 @@ public final class GameScene extends BaseCanvas implements Runnable
     state = 0;
   }
   
-  private byte[] loadBytes(String paramString)
+  private byte[] loadBytes(String name)
   {
     try
     {
-      Object localObject = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(paramString)) + ".txt"));
-      byte[] arrayOfByte = new byte[((DataInputStream)localObject).readByte()];
-      for (int i = 0; i < arrayOfByte.length; i++) {
-        arrayOfByte[i] = ((DataInputStream)localObject).readByte();
+      DataInputStream input = new DataInputStream(getClass().getResourceAsStream(name + ".txt"));
+      byte[] data = new byte[input.readByte()];
+      for (int i = 0; i < data.length; i++) {
+        data[i] = input.readByte();
       }
-      ((DataInputStream)localObject).close();
-      localObject = null;
-      return arrayOfByte;
+      input.close();
+      return data;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
   
   private void loadStage()
   {
-    Object localObject;
     switch (this.stage)
     {
     case 0: 
@@ -183,25 +181,20 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 1: 
       try
       {
-        String str = String.valueOf(mapId);
-        localObject = new DataInputStream(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/event/event_").append(str).append(".txt")))));
-        byte[] arrayOfByte2 = new byte[4];
-        ((DataInputStream)localObject).read(arrayOfByte2);
-        byte[] arrayOfByte1 = new byte[bytesToInt(arrayOfByte2)];
-        ((DataInputStream)localObject).read(arrayOfByte1);
-        this.script = split(new String(arrayOfByte1, "UTF-8"),"|");
+        DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/event/event_" + mapId + ".txt"));
+        byte[] lengthBytes = new byte[4];
+        input.read(lengthBytes);
+        byte[] text = new byte[bytesToInt(lengthBytes)];
+        input.read(text);
+        this.script = split(new String(text, "UTF-8"),"|");
   
-        ((DataInputStream)localObject).close();
-        str = null;
-        localObject = null;
-        localObject = "/mapArray/mapBg_" + String.valueOf(String.valueOf(mapId));
-        this.bgMap = loadBytes((String)localObject);
-        localObject = "/mapArray/mapRun_" + String.valueOf(String.valueOf(mapId));
-        this.runMap = loadBytes((String)localObject);
+        input.close();
+        this.bgMap = loadBytes("/mapArray/mapBg_" + mapId);
+        this.runMap = loadBytes("/mapArray/mapRun_" + mapId);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       this.offsetX = 0;
       this.mapOffset = 0;
@@ -267,7 +260,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     case 8: 
       this.itemImages = new Image[7];
       for (int i = 0; i < this.itemImages.length; i++) {
-        this.itemImages[i] = loadImage(String.valueOf(String.valueOf(new StringBuffer("item_").append(i + 1))));
+        this.itemImages[i] = loadImage("item_" + (i + 1));
       }
       break;
     case 10: 
@@ -441,7 +434,7 @@ public final class GameScene extends BaseCanvas implements Runnable
     switch (state)
     {
     case 0: 
-      this.tipImage = loadImage("tip" + String.valueOf(String.valueOf(mapId)));
+      this.tipImage = loadImage("tip" + mapId);
       stopMusic();
       state = 1;
       break;
@@ -553,7 +546,7 @@ public final class GameScene extends BaseCanvas implements Runnable
           else
           {
             this.scrollX = 0;
-            this.titleText = loadImage("startText" + String.valueOf(String.valueOf(this.chapter)));
+            this.titleText = loadImage("startText" + this.chapter);
           }
         }
       }
@@ -616,7 +609,7 @@ public final class GameScene extends BaseCanvas implements Runnable
           else
           {
             this.scrollX = 0;
-            this.titleText = loadImage("endText" + String.valueOf(String.valueOf(this.chapter)));
+            this.titleText = loadImage("endText" + this.chapter);
           }
         }
       }
@@ -701,7 +694,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       this.lineIndex = 0;
       this.titleBg = loadImage("startBg");
       this.titleBg2 = loadImage("startBg2");
-      this.titleText = loadImage("endText" + String.valueOf(String.valueOf(this.chapter)));
+      this.titleText = loadImage("endText" + this.chapter);
       this.scrollX = 179;
       this.logoX = 30;
       state = 14;
@@ -728,16 +721,15 @@ public final class GameScene extends BaseCanvas implements Runnable
     state = 0;
   }
   
-  private void showLines(String paramString, int paramInt)
+  private void showLines(String entry, int duration)
   {
-    String[] arrayOfString2 = split(paramString, "@");
-    String[] arrayOfString1;
-    arrayOfString1 = new String[Integer.parseInt(arrayOfString2[0])];
-    this.activeFighter = Integer.parseInt(arrayOfString2[1]);
-    for (int j = 0; j < arrayOfString1.length; j++) {
-      arrayOfString1[j] = arrayOfString2[(j + 2)];
+    String[] fields = split(entry, "@");
+    String[] lines = new String[Integer.parseInt(fields[0])];
+    this.activeFighter = Integer.parseInt(fields[1]);
+    for (int j = 0; j < lines.length; j++) {
+      lines[j] = fields[(j + 2)];
     }
-    this.fighters[this.activeFighter].showMessages(arrayOfString1, paramInt);
+    this.fighters[this.activeFighter].showMessages(lines, duration);
   }
   
   private void updateFighters()
@@ -792,9 +784,9 @@ public final class GameScene extends BaseCanvas implements Runnable
           } else {
             j = (this.runMap[i] - 1) / 4 + 1;
           }
-          Monster localMonster = new Monster(this.monsterTemplates[j], this.runMap[i]);
-          localMonster.placeAt(screenWidth + this.offsetX);
-          this.monsters.addElement(localMonster);
+          Monster monster = new Monster(this.monsterTemplates[j], this.runMap[i]);
+          monster.placeAt(screenWidth + this.offsetX);
+          this.monsters.addElement(monster);
         }
         this.runMap[i] = 0;
       }
@@ -957,21 +949,20 @@ public final class GameScene extends BaseCanvas implements Runnable
       if ((mapId == 1) && (this.cardTicks == 20) && (CardScreen.cardVisible[8] == 0)) {
         try
         {
-          DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/event/event_102.txt"));
-          byte[] arrayOfByte = new byte[4];
-          localDataInputStream.read(arrayOfByte);
-          arrayOfByte = new byte[bytesToInt(arrayOfByte)];
-          localDataInputStream.read(arrayOfByte);
-          this.script = split(new String(arrayOfByte, "UTF-8"),"|");
+          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/event/event_102.txt"));
+          byte[] text = new byte[4];
+          input.read(text);
+          text = new byte[bytesToInt(text)];
+          input.read(text);
+          this.script = split(new String(text, "UTF-8"),"|");
           showLines(this.script[0], 150);
           this.scriptIndex = 0;
           state = 16;
-          localDataInputStream.close();
-          localDataInputStream = null;
+          input.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       }
       break;
@@ -1010,8 +1001,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       break;
     case 1: 
       paramGraphics.setColor(16711680);
-      int i = 10791865;
-      paramGraphics.setColor(i);
+      paramGraphics.setColor(10791865);
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(40, 287, this.stage * 5, 5);
       drawTip(paramGraphics);
@@ -1159,8 +1149,8 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       if (this.keyBuffer.length() == 3)
       {
-        this.sprites.addElement(new Effect(null, 40, 260, 5, Integer.parseInt(String.valueOf(String.valueOf(this.keyBuffer.charAt(0))) + ""), this.sprites, 0, this));
-        this.sprites.addElement(new Effect(null, 40, 260, 5, Integer.parseInt(String.valueOf(String.valueOf(this.keyBuffer.charAt(1))) + ""), this.sprites, 1, this));
+        this.sprites.addElement(new Effect(null, 40, 260, 5, Integer.parseInt(String.valueOf(this.keyBuffer.charAt(0))), this.sprites, 0, this));
+        this.sprites.addElement(new Effect(null, 40, 260, 5, Integer.parseInt(String.valueOf(this.keyBuffer.charAt(1))), this.sprites, 1, this));
       }
       // A press only counts when the matching beat has already been reached
       switch (this.keyBuffer.length())
@@ -1343,7 +1333,7 @@ public final class GameScene extends BaseCanvas implements Runnable
   final void unlockCard(int paramInt)
   {
     CardScreen.cardVisible[paramInt] = 1;
-    this.cardImage = loadImage(String.valueOf(String.valueOf(new StringBuffer("card").append(paramInt + 1))));
+    this.cardImage = loadImage("card" + (paramInt + 1));
     state = 13;
   }
   

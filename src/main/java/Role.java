@@ -24,7 +24,7 @@ public final class Role extends Sprite
 
     System.out.println("2");
 
-    super.load(String.valueOf((new StringBuffer("/Image/role")).append(_type).append(".c")));
+    super.load("/Image/role" + _type + ".c");
 
     System.out.println("3");
 
@@ -905,8 +905,7 @@ public final class Role extends Sprite
   {
     try
     {
-      int i = (hp * 43) / maxHp;
-      return i;
+      return (hp * 43) / maxHp;
     }
     catch (Exception e)
     {

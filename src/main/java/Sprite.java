@@ -59,8 +59,7 @@ public abstract class Sprite {
             InputStream stream = filename.getClass().getResourceAsStream(filename);
             DataInputStream dataInputStream = new DataInputStream(stream);
 
-            int magic;
-            if ((magic = dataInputStream.readInt()) != 1397772888) {
+            if (dataInputStream.readInt() != 1397772888) {
                 throw new Exception("invalid SpriteX format\n");
             }
 
@@ -288,8 +287,7 @@ public abstract class Sprite {
     }
 
     public final int getPartCount() {
-        int len = currentFrame();
-        return this.frames[len][2];
+        return this.frames[currentFrame()][2];
     }
 
 
