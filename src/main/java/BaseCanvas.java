@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public abstract class BaseCanvas
 {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public static Font defaultFont = Font.getFont(0, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean soundOn = true;
     public static int paidCount;
     public static Player player;
@@ -106,11 +107,11 @@ public abstract class BaseCanvas
 
     public static int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 50: return -1;
-            case 52: return -3;
-            case 53: return -5;
-            case 54: return -4;
-            case 56: return -2;
+            case Canvas.KEY_NUM2: return -1;
+            case Canvas.KEY_NUM4: return -3;
+            case Canvas.KEY_NUM5: return -5;
+            case Canvas.KEY_NUM6: return -4;
+            case Canvas.KEY_NUM8: return -2;
         }
         return keyCode;
     }

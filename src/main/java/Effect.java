@@ -57,7 +57,7 @@ public final class Effect
                 this.x += 8;
                 for (int i = 0; i < this.scene.monsters.size(); i++) {
                     Monster monster = this.scene.getMonster(i);
-                    if (monster.type != 8 && monster.sequence != 3 && !this.burned.contains(monster)
+                    if (monster.type != Monster.TREASURE && monster.sequence != 3 && !this.burned.contains(monster)
                             && monster.offsetX >= this.x && monster.offsetX < this.x + this.image.getWidth() / this.cells) {
                         this.burned.addElement(monster);
                         monster.takeDamage(FIRE_DAMAGE);

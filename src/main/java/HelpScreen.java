@@ -67,7 +67,7 @@ public final class HelpScreen extends BaseCanvas
         stringBuffer.append(" \n增加一个石魂技能");
         stringBuffer.append("9");
         this.helpText = stringBuffer.toString();
-        this.font = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.maxLineWidth = HelpScreen.screenWidth - this.marginX;
         this.lineHeight = this.font.charWidth('\u56fd') + 5;
         this.visibleLines = (HelpScreen.screenHeight - this.marginY) / this.lineHeight;

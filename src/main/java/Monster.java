@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Sprite
 {
-    private static final int TREASURE = 8;
+    static final int TREASURE = 8;
     private static final int REACH = 30;
     private static final int ATTACK_TICKS = 40;
 

@@ -496,7 +496,7 @@ public final class Role extends Sprite
                         if (super.frame == 8 || super.frame == 6 || super.frame == 7)
                         {
                             for (int i = 0; i < parent.monsters.size(); i++)
-                                if (parent.getMonster(i).type != 8 && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
+                                if (parent.getMonster(i).type != Monster.TREASURE && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage);
@@ -511,7 +511,7 @@ public final class Role extends Sprite
                         if(super.frame > 16) {
                             for(int i=0; i<parent.monsters.size(); i++)
                             {
-                                if(parent.getMonster(i).type != 8 && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
+                                if(parent.getMonster(i).type != Monster.TREASURE && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
                                 {
                                        rollDamage();
                                        parent.getMonster(i).takeDamage(damage);
@@ -528,7 +528,7 @@ public final class Role extends Sprite
                         {
                             for(int i=0; i<parent.monsters.size(); i++)
                             {
-                                if(parent.getMonster(i).type != 8 && parent.getMonster(i).sequence != 3 && collides(parent.getMonster(i)))
+                                if(parent.getMonster(i).type != Monster.TREASURE && parent.getMonster(i).sequence != 3 && collides(parent.getMonster(i)))
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage);
@@ -600,7 +600,7 @@ public final class Role extends Sprite
                         if (super.frame > 16)
                         {
                             for (int i = 0; i < parent.monsters.size(); i++)
-                                if (parent.getMonster(i).type != 8 && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
+                                if (parent.getMonster(i).type != Monster.TREASURE && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage + 30);
@@ -615,7 +615,7 @@ public final class Role extends Sprite
                             for (int i = 0; i < parent.monsters.size(); i++)
                             {
                                 Monster m = null;
-                                if ((m = parent.getMonster(i)) != null && parent.getMonster(i).type != 8 && m.sequence != 3 && collidesAt(m, 0, 1, 1))
+                                if ((m = parent.getMonster(i)) != null && parent.getMonster(i).type != Monster.TREASURE && m.sequence != 3 && collidesAt(m, 0, 1, 1))
                                 {
                                     rollDamage();
                                     m.takeDamage(damage);
@@ -662,7 +662,7 @@ public final class Role extends Sprite
                     int nearest = 0;
                     for(int j=0; j<parent.monsters.size(); j++)
                     {
-                        if(parent.getMonster(j).type != 8)
+                        if(parent.getMonster(j).type != Monster.TREASURE)
                         {
                             if(parent.getMonster(j).offsetX < parent.getMonster(nearest).offsetX)
                                 nearest = j;
@@ -707,7 +707,7 @@ public final class Role extends Sprite
                         if (super.frame == 8 || super.frame == 33 || super.frame == 34)
                         {
                             for (int i = 0; i < parent.monsters.size(); i++)
-                                if (parent.getMonster(i).type != 8 && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
+                                if (parent.getMonster(i).type != Monster.TREASURE && parent.getMonster(i).sequence != 3 && collidesAt(parent.getMonster(i), 0, 1, 1))
                                 {
                                     rollDamage();
                                     parent.getMonster(i).takeDamage(damage);
@@ -728,7 +728,7 @@ public final class Role extends Sprite
                             for (int i = 0; i < parent.monsters.size(); i++)
                             {
                                 Monster m = null;
-                                if ((m = parent.getMonster(i)) != null && parent.getMonster(i).type != 8 && m.sequence != 3 && collidesAt(m, 0, 1, 1))
+                                if ((m = parent.getMonster(i)) != null && parent.getMonster(i).type != Monster.TREASURE && m.sequence != 3 && collidesAt(m, 0, 1, 1))
                                 {
                                     rollDamage();
                                     m.takeDamage(damage << 1);
@@ -866,7 +866,7 @@ public final class Role extends Sprite
     }
     boolean flag = false;
     for (int i = 0; i < parent.monsters.size(); i++)
-      if (parent.getMonster(i).type != 8 && offsetX + pivotX >= parent.getMonster(i).offsetX)
+      if (parent.getMonster(i).type != Monster.TREASURE && offsetX + pivotX >= parent.getMonster(i).offsetX)
       {
         flag = true;
         break;
