@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Image;
 
-/* class file version 47.3 */
 public final class CardSlot
 {
     private byte[] flags;

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-/* class file version 47.3 */
 public final class GameCanvas extends Canvas
 implements Runnable {
     public static BaseCanvas screen = null;

@@ -97,7 +97,6 @@ public final class GameScene extends BaseCanvas implements Runnable
   private int iconTimer;
   private Image item6Image;
   
-  // CUTSCENE SYSTEM: Line-based dialogue
   private String[] script;
   private int scriptIndex;
   private int activeFighter;
@@ -430,7 +429,6 @@ public final class GameScene extends BaseCanvas implements Runnable
   
   public final void update()
   {
-	  // STATE MACHINE: Game state controller
     switch (state)
     {
     case 0: 

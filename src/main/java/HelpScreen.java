@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/* class file version 47.3 */
 public final class HelpScreen extends BaseCanvas
 {
     private String helpText;

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/* class file version 47.3 */
 public class MMORPGMidlet extends MIDlet {
 
     private GameCanvas canvas;

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/* class file version 47.3 */
 public abstract class Sprite {
     int[] indexes;
     boolean compact;
