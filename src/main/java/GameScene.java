@@ -909,9 +909,9 @@ public final class GameScene extends BaseCanvas implements Runnable
     }
   }
   
-  final Monster getMonster(int paramInt)
+  final Monster getMonster(int index)
   {
-    return (Monster)this.monsters.elementAt(paramInt);
+    return (Monster)this.monsters.elementAt(index);
   }
   
   public final void draw(Graphics paramGraphics)
@@ -1034,9 +1034,9 @@ public final class GameScene extends BaseCanvas implements Runnable
     }
   }
   
-  private void changeLane(int paramInt)
+  private void changeLane(int newLane)
   {
-    switch (paramInt)
+    switch (newLane)
     {
     case 1: 
       if (this.lane != 1)
@@ -1049,7 +1049,7 @@ public final class GameScene extends BaseCanvas implements Runnable
           this.fighters[2].moveTo(this.fighters[0].offsetX);
           this.fighters[0].moveTo(this.fighters[1].offsetX);
         }
-        this.lane = paramInt;
+        this.lane = newLane;
       }
       break;
     case 2: 
@@ -1063,7 +1063,7 @@ public final class GameScene extends BaseCanvas implements Runnable
           this.fighters[1].moveTo(this.fighters[0].offsetX);
           this.fighters[0].moveTo(this.fighters[2].offsetX);
         }
-        this.lane = paramInt;
+        this.lane = newLane;
       }
       break;
     case 0: 
@@ -1075,7 +1075,7 @@ public final class GameScene extends BaseCanvas implements Runnable
         } else if (this.lane == 2) {
           this.fighters[2].moveTo(this.fighters[0].offsetX);
         }
-        this.lane = paramInt;
+        this.lane = newLane;
       }
       break;
     }
@@ -1112,22 +1112,22 @@ public final class GameScene extends BaseCanvas implements Runnable
     }
   }
   
-  private void assignLine(String paramString)
+  private void assignLine(String line)
   {
     for (int i = 0; i < this.fighters.length; i++) {
       if (!this.fighters[i].isShowingMessages())
       {
-        this.fighters[i].showMessages(new String[] { paramString }, 40);
+        this.fighters[i].showMessages(new String[] { line }, 40);
         return;
       }
     }
   }
   
-  private void handleDigit(int paramInt)
+  private void handleDigit(int keyCode)
   {
-    if ((paramInt == -3) || (paramInt == -4))
+    if ((keyCode == -3) || (keyCode == -4))
     {
-      if (paramInt == -3)
+      if (keyCode == -3)
       {
         this.idleTicks = 0;
         this.keyBuffer.append("2");
@@ -1136,7 +1136,7 @@ public final class GameScene extends BaseCanvas implements Runnable
           this.skillSprites.addElement(new Effect(null, 180, 50, 6, 2, this.skillSprites, this.chapter, this));
         }
       }
-      else if (paramInt == -4)
+      else if (keyCode == -4)
       {
         this.idleTicks = 0;
         this.keyBuffer.append("1");
@@ -1185,20 +1185,20 @@ public final class GameScene extends BaseCanvas implements Runnable
             switch (j)
             {
             case 0: 
-              for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].setState(2);
+              for (int i = 0; i < this.fighters.length; i++) {
+                this.fighters[i].setState(2);
               }
               gainEnergy();
               break;
             case 1: 
-              for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].attack();
+              for (int i = 0; i < this.fighters.length; i++) {
+                this.fighters[i].attack();
               }
               gainEnergy();
               break;
             case 2: 
-              for (paramInt = 0; paramInt < this.fighters.length; paramInt++) {
-                this.fighters[paramInt].setState(6);
+              for (int i = 0; i < this.fighters.length; i++) {
+                this.fighters[i].setState(6);
               }
               gainEnergy();
               break;
@@ -1328,10 +1328,10 @@ public final class GameScene extends BaseCanvas implements Runnable
     }
   }
   
-  final void unlockCard(int paramInt)
+  final void unlockCard(int index)
   {
-    CardScreen.cardVisible[paramInt] = 1;
-    this.cardImage = loadImage("card" + (paramInt + 1));
+    CardScreen.cardVisible[index] = 1;
+    this.cardImage = loadImage("card" + (index + 1));
     state = 13;
   }
   
@@ -1358,17 +1358,17 @@ public final class GameScene extends BaseCanvas implements Runnable
     state = 15;
   }
   
-  public final void handleKey(int paramInt)
+  public final void handleKey(int keyCode)
   {
-    paramInt = mapKeyCode(paramInt);
+    keyCode = mapKeyCode(keyCode);
     switch (state)
     {
     case 15: 
-      pauseMenu.keyPressed(paramInt);
+      pauseMenu.keyPressed(keyCode);
       if (this.cheatBuffer == null) {
         this.cheatBuffer = new StringBuffer();
       }
-      this.cheatBuffer.append((char)paramInt);
+      this.cheatBuffer.append((char)keyCode);
       if (this.cheatBuffer.toString().equals("*#*#*#"))
       {
         nextLevel();
@@ -1377,7 +1377,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       break;
     case 13: 
-      if ((paramInt == -5) || (paramInt == -6) || (paramInt == -7))
+      if ((keyCode == -5) || (keyCode == -6) || (keyCode == -7))
       {
         this.cardImage = null;
         state = 9;
@@ -1385,7 +1385,7 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       break;
     case 14: 
-      if (paramInt == -7)
+      if (keyCode == -7)
       {
         stopMusic();
         clearAssets();
@@ -1408,28 +1408,28 @@ public final class GameScene extends BaseCanvas implements Runnable
       return;
      
     case 5: 
-      this.cardScreen.keyPressed(paramInt);
-      if ((paramInt == -7) && (this.cardScreen.getTurns() % 2 != 0))
+      this.cardScreen.keyPressed(keyCode);
+      if ((keyCode == -7) && (this.cardScreen.getTurns() % 2 != 0))
       {
         state = 8;
         return;
       }
       break;
     case 17: 
-      this.cardScreen.keyPressed(paramInt);
-      if ((paramInt == -7) && (this.cardScreen.getTurns() % 2 != 0))
+      this.cardScreen.keyPressed(keyCode);
+      if ((keyCode == -7) && (this.cardScreen.getTurns() % 2 != 0))
       {
         state = 9;
         return;
       }
       break;
     case 18: 
-      if (paramInt == -6)
+      if (keyCode == -6)
       {
         Thread thread = new Thread(this);
         thread.start();
       }
-      if (paramInt == -7)
+      if (keyCode == -7)
       {
         clearAssets();
         stopMusic();
@@ -1438,12 +1438,12 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       break;
     case 20: 
-      if (paramInt == -6)
+      if (keyCode == -6)
       {
         Thread thread = new Thread(this);
         thread.start();
       }
-      if (paramInt == -7)
+      if (keyCode == -7)
       {
         clearAssets();
         stopMusic();
@@ -1452,14 +1452,14 @@ public final class GameScene extends BaseCanvas implements Runnable
       }
       break;
     case 19: 
-      if (paramInt == -6)
+      if (keyCode == -6)
       {
         state = 9;
         return;
       }
       break;
     case 10: 
-      if (paramInt == -7)
+      if (keyCode == -7)
       {
         reset();
         return;
@@ -1474,19 +1474,19 @@ public final class GameScene extends BaseCanvas implements Runnable
       break;
     case 9: 
       this.cheatBuffer = null;
-      if (paramInt == -7)
+      if (keyCode == -7)
       {
         showPauseMenu();
       }
-      else if (paramInt == -6)
+      else if (keyCode == -6)
       {
         this.cardScreen.turns = 0;
         state = 17;
       }
-      handleDigit(paramInt);
+      handleDigit(keyCode);
       return;
     case 999: 
-      PaymentManager.getInstance().keyPressed(paramInt);
+      PaymentManager.getInstance().keyPressed(keyCode);
       return;
     }
   }
